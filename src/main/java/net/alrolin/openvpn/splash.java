@@ -48,7 +48,6 @@ public class splash extends Activity {
                 splash.this.finish();
             }
             super.handleMessage(msg);
-            Looper.loop();
 
         }
     };

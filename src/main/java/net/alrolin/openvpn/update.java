@@ -72,7 +72,6 @@ public class update extends Activity {
                 Toast.makeText(update.this, "错误:"+e.toString(), Toast.LENGTH_SHORT).show();
             }
             super.handleMessage(msg);
-            Looper.loop();
         }
     };
     private int getVersionCode(Context context) {
@@ -145,6 +144,7 @@ public class update extends Activity {
         download.setOnClickListener(new myClick());
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -1,0 +1,43 @@
+package net.alrolin.openvpn;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.View;
+
+//水波纹: shui$2 的线程每30ms发消息给 shui$1, 由它调用 redraw()
+public class shui extends View {
+    private Handler handler = new shui$1(this);
+    private Paint paint = new Paint();
+    private Path path = new Path();
+    float offset = 0;
+
+    public shui(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint.setColor(0xFF42A5F5);
+        new Thread(new shui$2(this)).start();
+    }
+
+    static Handler access$000(shui s) {
+        return s.handler;
+    }
+
+    public void redraw() {
+        offset = (offset + 0.1f) % (float) (2 * Math.PI);
+        invalidate();
+    }
+
+    protected void onDraw(Canvas canvas) {
+        int w = getWidth(), h = getHeight();
+        path.reset();
+        path.moveTo(0, h);
+        for (int x = 0; x <= w; x += 5) {
+            path.lineTo(x, (float) (h / 2 + h / 10 * Math.sin(x * 2 * Math.PI / w + offset)));
+        }
+        path.lineTo(w, h);
+        canvas.drawPath(path, paint);
+    }
+}

@@ -14,6 +14,7 @@ public class shui$2 implements Runnable {
                 shui.access$000(this.this$0).sendEmptyMessageDelayed(1, 0L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
         }
     }

@@ -13,12 +13,23 @@ public class shui extends View {
     private Handler handler = new shui$1(this);
     private Paint paint = new Paint();
     private Path path = new Path();
+    private Thread thread;
     float offset = 0;
 
     public shui(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(0xFF42A5F5);
-        new Thread(new shui$2(this)).start();
+    }
+
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        thread = new Thread(new shui$2(this));
+        thread.start();
+    }
+
+    protected void onDetachedFromWindow() {
+        thread.interrupt();
+        super.onDetachedFromWindow();
     }
 
     static Handler access$000(shui s) {

@@ -43,6 +43,7 @@ public class update extends Activity {
     LinearLayout newbox;
     String downloadpath;
     DownloadManager downloadManager;
+    BroadcastReceiver receiver;
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -145,7 +146,7 @@ public class update extends Activity {
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -172,6 +173,7 @@ public class update extends Activity {
                             Toast.makeText(update.this, "安装包签名校验失败", Toast.LENGTH_SHORT).show();
                         }
                     }
+                    cur.close();
                 } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
                     long[] ids = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                     downloadManager.remove(ids);
@@ -182,6 +184,11 @@ public class update extends Activity {
             }
         };
         registerReceiver(receiver, filter);
+    }
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
     public class myClick implements View.OnClickListener {
         @Override

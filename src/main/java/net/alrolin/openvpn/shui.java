@@ -5,12 +5,19 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Handler;
+import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-//水波纹: shui$2 的线程每30ms发消息给 shui$1, 由它调用 redraw()
+//水波纹: 线程每30ms发消息给 handler, 由它调用 redraw()
 public class shui extends View {
-    private Handler handler = new shui$1(this);
+    private Handler handler = new Handler() {
+        public void handleMessage(Message inputMessage) {
+            if (inputMessage.what == 0 || inputMessage.what == 1) {
+                redraw();
+            }
+        }
+    };
     private Paint paint = new Paint();
     private Path path = new Path();
     private Thread thread;
@@ -23,17 +30,25 @@ public class shui extends View {
 
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        thread = new Thread(new shui$2(this));
+        thread = new Thread(new Runnable() {
+            public void run() {
+                while (true) {
+                    try {
+                        Thread.sleep(30L);
+                        handler.sendEmptyMessageDelayed(1, 0L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+            }
+        });
         thread.start();
     }
 
     protected void onDetachedFromWindow() {
         thread.interrupt();
         super.onDetachedFromWindow();
-    }
-
-    static Handler access$000(shui s) {
-        return s.handler;
     }
 
     public void redraw() {

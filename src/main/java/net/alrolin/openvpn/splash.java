@@ -25,20 +25,18 @@ public class splash extends Activity {
                         intent.putExtra("name", "登录");
                         splash.this.startActivity(intent);
                         splash.this.finish();
-                        splash.this.finish();
                     }
                 }, 3000L);
             }else if(error_status.equals("success_need_login")){
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         try {
-                            splash.this.mod.writeFile(splash.this, "userinfo.txt", splash.this.uinfo[1] + "\n" + splash.this.uinfo[2] + "\n" + splash.this.uinfo[3] + "\n" + splash.this.uinfo[4] + "\n" + splash.this.uinfo[5], "");
+                            mod.writeFile(splash.this, "userinfo.txt", uinfo[1] + "\n" + uinfo[2] + "\n" + uinfo[3] + "\n" + uinfo[4] + "\n" + uinfo[5], "");
                             Intent intent = new Intent(splash.this, OpenVPNClient.class);
                             splash.this.startActivity(intent);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        splash.this.finish();
                         splash.this.finish();
                     }
                 }, 2000L);
@@ -76,20 +74,20 @@ public class splash extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 Looper.prepare();
-                if (splash.this.isLogin()) {
-                    String[] ltoken = splash.this.mod.readFile(splash.this.userinfopath).split("\n");
-                    String doctest = "username=" + ltoken[0] + "&pass=" + ltoken[1];
+                if (isLogin()) {
+                    String[] ltoken = mod.readFile(userinfopath).split("\n");
+                    String data = "username=" + ltoken[0] + "&pass=" + ltoken[1];
 
-                    String cli = splash.this.mod.getHttp("http://203.0.113.1:8888/app_api/api.php?act=login_check", doctest);
+                    String result = mod.getHttp("http://203.0.113.1:8888/app_api/api.php?act=login_check", data);
                     Message msg = new Message();
-                    splash.this.uinfo = cli.split("\n");
-                    msg.obj = splash.this.uinfo[0].toString();
-                    splash.this.mHandler.sendMessage(msg);
+                    uinfo = result.split("\n");
+                    msg.obj = uinfo[0];
+                    mHandler.sendMessage(msg);
 
                 } else {
                     Message msg = new Message();
                     msg.obj = "error_need_login";
-                    splash.this.mHandler.sendMessage(msg);
+                    mHandler.sendMessage(msg);
                 }
             }
         }).start();

@@ -52,7 +52,7 @@ public class update extends Activity {
                     JSONObject jsonObject = (JSONObject) new JSONTokener(msg.obj.toString()).nextValue();
                     String status = jsonObject.getString("status");
                     if (status != null && status.length() >0 && status.equals("success")) {
-                        int netversion = Integer.valueOf(jsonObject.getString("versionCode")).intValue();
+                        int netversion = Integer.valueOf(jsonObject.getString("versionCode"));
                         if(netversion > versionCode){
                             downloadpath = jsonObject.getString("url");
                             String netversions = jsonObject.getString("content");
@@ -137,9 +137,7 @@ public class update extends Activity {
         newbox = (LinearLayout) findViewById(R.id.newbox);
         new_version = (TextView) findViewById(R.id.new_version);
         versionCode = getVersionCode(this);
-        String version_name = String.valueOf(versionCode);
-        String version_names = getVersionName(update.this);
-        version.setText(version_names+"("+version_name+")");
+        version.setText(getVersionName(update.this)+"("+versionCode+")");
         //设置按钮监听
         start_check.setOnClickListener(new myClick());
         download.setOnClickListener(new myClick());

@@ -103,7 +103,7 @@ public class JobsTest {
         mod.writeFile(app, "userinfo.txt", "demo\ndemo123\nA\nB\nC", "");
         OpenVPNClient a = Robolectric.buildActivity(OpenVPNClient.class).setup().get();
         assertEquals("demo\nA\nB\nC", text(a, R.id.account));
-        shui wave = (shui) a.findViewById(R.id.wave);
+        shui wave = a.findViewById(R.id.wave);
         assertTrue(Launch.waitFor(() -> wave.offset != 0));
         a.findViewById(R.id.open_update).performClick();
         assertEquals(update.class.getName(), next(a));

@@ -27,7 +27,7 @@ public class Main2Activity extends Activity {
     public class LoginBridge {
         @JavascriptInterface
         public void login(String username, String pass) throws IOException {
-            Main2Activity.this.mod.writeFile(Main2Activity.this, "userinfo.txt", username + "\n" + pass, "");
+            mod.writeFile(Main2Activity.this, "userinfo.txt", username + "\n" + pass, "");
             Main2Activity.this.startActivity(new Intent(Main2Activity.this, splash.class));
             Main2Activity.this.finish();
         }
